@@ -75,7 +75,7 @@ public final class OnlineUpdates {
                 .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY))));
         verifier.update(data);
         if (!verifier.verify(Base64.getDecoder().decode(signature))) {
-            throw new SecurityException("Firma de actualizaciÃ³n invÃ¡lida.");
+            throw new SecurityException("Firma de actualización inválida.");
         }
         return data;
     }
@@ -86,7 +86,7 @@ public final class OnlineUpdates {
         if (!link.getProtocol().equals("https")
             || !link.getHost().equals("updates.example")
             || !link.getPath().startsWith("/software/pulsador-x4/")) {
-            throw new SecurityException("Origen de actualizaciÃ³n invÃ¡lido.");
+            throw new SecurityException("Origen de actualización inválido.");
         }
         HttpURLConnection connection = (HttpURLConnection) link.openConnection();
         connection.setRequestProperty("User-Agent", "LORVORIO-Pulsador-X4/0.11 (Android)");
@@ -104,7 +104,7 @@ public final class OnlineUpdates {
         try {
             // Any status other than 200, including a redirect, fails.
             if (connection.getResponseCode() != 200) {
-                throw new IOException("No se pudo consultar la versiÃ³n de Internet.");
+                throw new IOException("No se pudo consultar la versión de Internet.");
             }
             try (InputStream input = connection.getInputStream()) {
                 // The manifest is capped at 262144 bytes (256 KiB) before parsing and
@@ -138,7 +138,7 @@ public final class OnlineUpdates {
         int bytes = selected.getInt("bytes");
         // The declared size must be between 1 byte and 67108864 bytes (64 MiB).
         if (!sha256.matches("[0-9a-f]{64}") || bytes < 1 || bytes > 67108864) {
-            throw new SecurityException("InformaciÃ³n de descarga invÃ¡lida.");
+            throw new SecurityException("Información de descarga inválida.");
         }
         // Files live under a folder named by their expected hash, so different builds never share
         // a path.
@@ -155,7 +155,7 @@ public final class OnlineUpdates {
         HttpURLConnection connection = request(selected.getString("url"));
         try {
             if (connection.getResponseCode() != 200) {
-                throw new IOException("El archivo todavÃ­a no estÃ¡ disponible.");
+                throw new IOException("El archivo todavía no está disponible.");
             }
             try (InputStream input = connection.getInputStream();
                  FileOutputStream output = new FileOutputStream(partial)) {
@@ -166,7 +166,7 @@ public final class OnlineUpdates {
                 while ((count = input.read(chunk)) != -1) {
                     total += count;
                     // Aborts as soon as the server sends more than the declared size.
-                    if (total > bytes) throw new SecurityException("TamaÃ±o de descarga incorrecto.");
+                    if (total > bytes) throw new SecurityException("Tamaño de descarga incorrecto.");
                     output.write(chunk, 0, count);
                 }
                 // A short body fails here, leaving the .part file for the next attempt to
